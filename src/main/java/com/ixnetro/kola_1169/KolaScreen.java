@@ -195,6 +195,10 @@ public class KolaScreen extends Activity{
 							Log.e(Services.TAG, "ApplicationDetail-StatusCode:"+statusCode);
 							initCordovaRun();
 						}
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
+							onFailure(statusCode, headers, e, (JSONObject) null);
+						}
 			});
 		}
 	}
