@@ -43,13 +43,10 @@ public class KolaServer {
 
 	private static void answer(HttpExchange exchange, Path data) throws IOException {
 		Matcher route = ROUTES.matcher(exchange.getRequestURI().getPath());
-		byte[] body = null;
-		if (route.matches() && route.group(1) != null)
-			body = read(data.resolve(route.group(1)).resolve("application.json"));
-		else if (route.matches() && route.group(2) != null)
-			body = read(data.resolve(route.group(3)).resolve(route.group(2) + ".json"));
-		else if (route.matches())
-			body = zip(data.resolve(route.group(4)));
+		byte[] body = !route.matches() ? null
+				: route.group(1) != null ? read(data.resolve(route.group(1)).resolve("application.json"))
+				: route.group(2) != null ? read(data.resolve(route.group(3)).resolve(route.group(2) + ".json"))
+				: zip(data.resolve(route.group(4)));
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
 			return;
