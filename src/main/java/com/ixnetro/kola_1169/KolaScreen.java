@@ -188,6 +188,7 @@ public class KolaScreen extends Activity{
 							    }
 							} catch (Exception e) {
 								e.printStackTrace();
+								initCordovaRun();
 							}
 				        }
 						@Override
@@ -229,10 +230,13 @@ public class KolaScreen extends Activity{
 						            FileOutputStream fileOutput = new FileOutputStream(outPutFile.getAbsolutePath());
 						            byte[] byteBuff = new byte[4096];
 						            int bytesRead;
+						            try {
 									while ((bytesRead = zipInputStream.read(byteBuff)) != -1) {
 							            	fileOutput.write(byteBuff, 0, bytesRead);
 									}
-					                fileOutput.close();
+						            } finally {
+						            	fileOutput.close();
+						            }
 					                zipInputStream.closeEntry();
 								}
 							}
@@ -267,11 +271,19 @@ public class KolaScreen extends Activity{
 			File dataDir = new File(services.applicationDataPath);
 			if ( dataDir.exists() ) {
 				for (File f : dataDir.listFiles())
-					if ( f.exists() && !f.delete())
+					if ( f.exists() && !deleteTree(f))
 						continue;					
 			}
 		} catch (Exception ex){
 			ex.printStackTrace();
 		}
+	}
+
+	private static boolean deleteTree(File f) {
+		File[] children = f.listFiles();
+		if ( children != null )
+			for (File child : children)
+				deleteTree(child);
+		return f.delete();
 	}	
 }

@@ -124,9 +124,11 @@ public class KolaScreenTest {
 	}
 
 	@Test
-	public void laterLaunchHandsOverWhenTheServerAnswers404() throws Exception {
+	public void laterLaunchHandsOverWhenTheServerAnswers404OrItsAnswerCantBeSaved() throws Exception {
 		serve("1", "one");
 		launch(null);
 		assertEquals(MainApp.class.getName(), launch("7").getComponent().getClassName());
+		assertTrue(new File(files, "data").renameTo(new File(files, "moved")));
+		assertEquals(MainApp.class.getName(), launch(null).getComponent().getClassName());
 	}
 }
