@@ -61,12 +61,12 @@ public class KolaScreen extends Activity{
 
 		try {
 			String cacheDirectory = this.getCacheDir().getPath();
-			String activityName = getApplicationContext().getPackageName();
+			String packageName = getApplicationContext().getPackageName();
 
-			PackageInfo pi = getPackageManager().getPackageInfo(activityName, 0);
+			PackageInfo pi = getPackageManager().getPackageInfo(packageName, 0);
 			int appVersion = pi.versionCode;
 
-			File cacheDir = new File(cacheDirectory + File.separator + activityName);
+			File cacheDir = new File(cacheDirectory + File.separator + packageName);
 			DiskCache diskCache = new DiskCache(cacheDir, appVersion, 1024);
 			cacheManager = CacheManager.getInstance(diskCache);
 		} catch (Exception ex) {
@@ -74,17 +74,17 @@ public class KolaScreen extends Activity{
 		}
 		
 
-		RelativeLayout layout_1 = new RelativeLayout(this);
-		layout_1.setBackgroundColor(Color.BLACK);
-		layout_1.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		layout_1.setBackgroundResource(R.drawable.screen);
+		RelativeLayout layout = new RelativeLayout(this);
+		layout.setBackgroundColor(Color.BLACK);
+		layout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		layout.setBackgroundResource(R.drawable.screen);
 		ProgressBar progressBar = new ProgressBar(this);
 		RelativeLayout.LayoutParams layoutParamsProgressBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParamsProgressBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutParamsProgressBar.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		layoutParamsProgressBar.bottomMargin = 50;
 		progressBar.setLayoutParams(layoutParamsProgressBar);
-		layout_1.addView(progressBar);
+		layout.addView(progressBar);
 		
 		String custom_background = Utils.getStringFromJson(services.applicationData, "custom_background");
 		if ( "0".equals(custom_background)) {			
@@ -93,9 +93,9 @@ public class KolaScreen extends Activity{
 	        LayoutParams layoutCenterImage = new LayoutParams(144,144);
 	        layoutCenterImage.addRule(RelativeLayout.CENTER_IN_PARENT);
 	        img.setLayoutParams(layoutCenterImage);
-			layout_1.addView(img);
+			layout.addView(img);
 		}		
-		setContentView(layout_1);
+		setContentView(layout);
 		
 		Type myObjectType = new TypeToken<String>() {}.getType();
 		
