@@ -65,7 +65,7 @@ public final class Services {
     	if ( data != null ){    		
     		applicationData = Utils.getJSONObjectFromJson(data,"data");
     		currentVersion = Utils.getStringFromJson(applicationData,"resource_version");
-    		Log.d(TAG,"Services-currentVersion= "+ ((currentVersion.equals("")) ? "Current Version Not Found" : currentVersion.toString()));    		
+    		Log.d(TAG,"Services-currentVersion= "+ ((currentVersion.equals("")) ? "Current Version Not Found" : currentVersion));    		
     	}
     }
     

@@ -51,8 +51,7 @@ public class KolaScreen extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);		
         String kolaAppsID = getString(R.string.kola_id);
-		Intent myIntent = getIntent();
-        String paramKolaID = myIntent.getStringExtra("kola_id");
+        String paramKolaID = getIntent().getStringExtra("kola_id");
         if ( paramKolaID != null && !paramKolaID.trim().equals("") ){
         	kolaAppsID = paramKolaID;
         }
